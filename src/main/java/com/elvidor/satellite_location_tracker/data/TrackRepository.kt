@@ -73,7 +73,7 @@ class TrackRepository(
     override suspend fun createNew(name: String): TrackEntity = mutationMutex.withLock {
         requireValidTrackName(name)
         check(dao.activeTrack() == null) { "Stop tracking before creating a new track" }
-        newDraft().copy(name = name, hasCustomName = true).also { track ->
+        newDraft().copy(name = name).also { track ->
             dao.replaceSelection(track)
         }
     }
@@ -84,6 +84,7 @@ class TrackRepository(
         requireNotNull(track)
         check(track.status != TrackStatus.ACTIVE) { "Stop tracking before renaming a track" }
         dao.updateName(localId = localId, name = name)
+        dao.markNameSyncPending(localId)
     }
 
     override suspend fun select(localId: String): Unit = mutationMutex.withLock {
@@ -118,17 +119,17 @@ class TrackRepository(
                 // server copy or local-only delete has started.
                 withContext(NonCancellable) {
                     mutationMutex.withLock {
-                        dao.deleteTrack(localId = localId, replacement = newDraft())
+                        dao.deleteTrack(localId = localId, replacementDraft = newDraft())
                     }
                 }
                 TrackDeletionResult.Deleted
             } else {
                 val token = track.writeToken
-                    ?: return TrackDeletionResult.Failed(retryable = false, message = "Delete setup missing")
+                    ?: return TrackDeletionResult.Failed(retryable = false, diagnostic = "Delete setup missing")
                 val operation = api
                 val response = operation
-                    ?.deleteTrack(serverTrackId = serverId, writeToken = token)
-                    ?: return TrackDeletionResult.Failed(retryable = false, message = "Delete API unavailable")
+                    ?.deleteTrack(trackId = serverId, token = token)
+                    ?: return TrackDeletionResult.Failed(retryable = false, diagnostic = "Delete API unavailable")
                 when (response) {
                     is ApiResult.Failure -> {
                         val message = when {
@@ -142,7 +143,7 @@ class TrackRepository(
                     else -> {
                         withContext(NonCancellable) {
                             mutationMutex.withLock {
-                                dao.deleteTrack(localId = localId, replacement = newDraft())
+                                dao.deleteTrack(localId = localId, replacementDraft = newDraft())
                             }
                         }
                         TrackDeletionResult.Deleted
@@ -183,16 +184,16 @@ class TrackRepository(
         if (!LocationQualityPolicy.acceptsHorizontalAccuracy(accuracyMeters)) return false
         return dao.insertPoint(
             LocationPointEntity(
-                localId = newId(),
+                pointId = newId(),
                 trackLocalId = trackId,
-                capturedAtUtcSeconds = capturedAtMillis / 1_000,
+                capturedAtEpochSeconds = capturedAtMillis / 1_000,
                 latitudeE7 = (latitude * 10_000_000).roundToInt(),
                 longitudeE7 = (longitude * 10_000_000).roundToInt(),
                 altitudeDecimeters = altitudeMeters
                     ?.times(10)
                     ?.roundToInt()
                     ?.coerceIn(-100_000, 1_000_000),
-                horizontalAccuracyDecimeters = accuracyMeters
+                accuracyDecimeters = accuracyMeters
                     ?.takeIf(Float::isFinite)
                     ?.times(10)
                     ?.roundToInt()
@@ -205,7 +206,7 @@ class TrackRepository(
     private fun newDraft(): TrackEntity =
         TrackEntity(
             localId = newId(),
-            draftClientId = newId(),
-            createdAtUtcSeconds = clock.instant().epochSecond
+            createRequestId = newId(),
+            createdAtEpochSeconds = clock.instant().epochSecond
         )
 }

@@ -1,5 +1,6 @@
 package com.elvidor.satellite_location_tracker.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -12,7 +13,8 @@ data class TrackEntity(
     @PrimaryKey val localId: String,
     val createRequestId: String,
     val createdAtEpochSeconds: Long,
-    val captureIntervalSeconds: Int = 30,
+    // Seconds since MIGRATION_4_5; the column kept its old name.
+    @ColumnInfo(name = "intervalMinutes") val captureIntervalSeconds: Int = 30,
     val uploadIntervalMinutes: Int = 5,
     val status: TrackStatus = TrackStatus.DRAFT,
     val selected: Boolean = true,

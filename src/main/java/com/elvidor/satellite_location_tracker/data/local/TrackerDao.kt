@@ -10,22 +10,22 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface TrackerDao {
-    @Query("SELECT * FROM tracks ORDER BY updated_at DESC")
+    @Query("SELECT t.*, (SELECT COUNT(*) FROM location_points p WHERE p.trackLocalId = t.localId) AS pointCount, (SELECT COUNT(*) FROM location_points p WHERE p.trackLocalId = t.localId AND p.uploadedAtEpochSeconds IS NULL) AS unsentCount, (SELECT MAX(p.capturedAtEpochSeconds) FROM location_points p WHERE p.trackLocalId = t.localId) AS lastCapturedAtEpochSeconds FROM tracks t ORDER BY t.createdAtEpochSeconds DESC")
     fun observeTracks(): Flow<List<TrackSummary>>
 
-    @Query("SELECT * FROM tracks WHERE selected = 1 LIMIT 1")
+    @Query("SELECT t.*, (SELECT COUNT(*) FROM location_points p WHERE p.trackLocalId = t.localId) AS pointCount, (SELECT COUNT(*) FROM location_points p WHERE p.trackLocalId = t.localId AND p.uploadedAtEpochSeconds IS NULL) AS unsentCount, (SELECT MAX(p.capturedAtEpochSeconds) FROM location_points p WHERE p.trackLocalId = t.localId) AS lastCapturedAtEpochSeconds FROM tracks t WHERE t.selected = 1 LIMIT 1")
     fun observeSelectedTrack(): Flow<TrackSummary?>
 
     /**
-     * The schedule is a single row with id 0.
+     * The schedule is a single row with id SyncScheduleEntity.SINGLETON_ID.
      */
-    @Query("SELECT * FROM sync_schedule WHERE id = 0")
+    @Query("SELECT * FROM sync_schedule WHERE id = 1")
     fun observeSyncSchedule(): Flow<SyncScheduleEntity?>
 
     @Query("SELECT * FROM tracks WHERE selected = 1 LIMIT 1")
     suspend fun selectedTrack(): TrackEntity?
 
-    @Query("SELECT * FROM tracks WHERE track_id = :localId")
+    @Query("SELECT * FROM tracks WHERE localId = :localId")
     suspend fun track(localId: String): TrackEntity?
 
     @Query("SELECT * FROM tracks WHERE status = 'ACTIVE' LIMIT 1")
@@ -34,48 +34,48 @@ interface TrackerDao {
     @Query("SELECT EXISTS(SELECT 1 FROM tracks WHERE status = 'ACTIVE')")
     suspend fun hasActiveTrack(): Boolean
 
-    @Query("SELECT * FROM sync_schedule WHERE id = 0")
+    @Query("SELECT * FROM sync_schedule WHERE id = 1")
     suspend fun syncSchedule(): SyncScheduleEntity?
 
-    @Query("SELECT l.* FROM selected_upload_points s JOIN location_points l ON l.point_id = s.point_id WHERE s.track_id = :trackId AND l.upload_state = 'PENDING' ORDER BY s.position")
+    @Query("SELECT * FROM location_points WHERE trackLocalId = :trackId AND uploadSelectionOrder IS NOT NULL AND uploadedAtEpochSeconds IS NULL ORDER BY uploadSelectionOrder")
     suspend fun selectedPendingPoints(trackId: String): List<LocationPointEntity>
 
-    @Query("SELECT * FROM location_points WHERE track_id = :trackId AND upload_state = 'PENDING' ORDER BY recorded_at_ms LIMIT :limit")
+    @Query("SELECT * FROM location_points WHERE trackLocalId = :trackId AND uploadedAtEpochSeconds IS NULL ORDER BY capturedAtEpochSeconds LIMIT :limit")
     suspend fun pendingPoints(trackId: String, limit: Int = 25): List<LocationPointEntity>
 
     // The newest pending points, returned oldest first.
-    @Query("SELECT * FROM (SELECT * FROM location_points WHERE track_id = :trackId AND upload_state = 'PENDING' ORDER BY recorded_at_ms DESC LIMIT :limit) ORDER BY recorded_at_ms")
+    @Query("SELECT * FROM (SELECT * FROM location_points WHERE trackLocalId = :trackId AND uploadedAtEpochSeconds IS NULL ORDER BY capturedAtEpochSeconds DESC LIMIT :limit) ORDER BY capturedAtEpochSeconds")
     suspend fun newestPendingPointsChronological(trackId: String, limit: Int): List<LocationPointEntity>
 
-    @Query("SELECT COUNT(*) FROM location_points WHERE track_id = :trackId AND upload_state = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM location_points WHERE trackLocalId = :trackId AND uploadedAtEpochSeconds IS NULL")
     suspend fun pendingCount(trackId: String): Int
 
-    @Query("SELECT COUNT(*) FROM location_points WHERE upload_state = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM location_points WHERE uploadedAtEpochSeconds IS NULL")
     suspend fun totalPendingCount(): Int
 
-    @Query("SELECT DISTINCT track_id FROM location_points WHERE upload_state = 'PENDING'")
+    @Query("SELECT DISTINCT trackLocalId FROM location_points WHERE uploadedAtEpochSeconds IS NULL")
     suspend fun trackIdsWithPendingPoints(): List<String>
 
     /**
      * Tracks with a recorded sync error are skipped until the error is cleared, for example by
      * requestServerCreation or markActive.
      */
-    @Query("SELECT DISTINCT track_id FROM tracks WHERE status = 'STOPPED' AND server_id IS NULL AND sync_error IS NULL")
+    @Query("SELECT DISTINCT localId FROM tracks WHERE status = 'STOPPED' AND serverTrackId IS NULL AND syncError IS NULL")
     suspend fun trackIdsNeedingCreation(): List<String>
 
-    @Query("SELECT DISTINCT track_id FROM tracks WHERE server_id IS NOT NULL AND name_synced = 0 AND sync_error IS NULL")
+    @Query("SELECT DISTINCT localId FROM tracks WHERE serverTrackId IS NOT NULL AND serverNameSyncPending = 1 AND syncError IS NULL")
     suspend fun trackIdsNeedingNameSync(): List<String>
 
     /**
-     * Resets name_synced so the name is sent again once the track is stopped.
+     * Sets serverNameSyncPending so the name is sent again once the track is stopped.
      */
-    @Query("UPDATE tracks SET status = 'STOPPED', name_synced = 0 WHERE track_id = :localId")
+    @Query("UPDATE tracks SET status = 'STOPPED', serverNameSyncPending = 1 WHERE localId = :localId")
     suspend fun markStopped(localId: String)
 
-    @Query("UPDATE tracks SET status = 'ACTIVE', sync_error = NULL, capture_interval_seconds = :captureIntervalSeconds, upload_interval_minutes = :uploadIntervalMinutes WHERE track_id = :localId")
+    @Query("UPDATE tracks SET status = 'ACTIVE', syncError = NULL, intervalMinutes = :captureIntervalSeconds, uploadIntervalMinutes = :uploadIntervalMinutes WHERE localId = :localId")
     suspend fun markActive(localId: String, captureIntervalSeconds: Int, uploadIntervalMinutes: Int)
 
-    @Query("UPDATE tracks SET sync_error = :message, permanent_error = :permanent WHERE track_id = :localId")
+    @Query("UPDATE tracks SET syncError = :message, permanentSyncFailure = :permanent WHERE localId = :localId")
     suspend fun setSyncError(localId: String, message: String?, permanent: Boolean)
 
     @Insert
@@ -84,68 +84,74 @@ interface TrackerDao {
     @Insert
     suspend fun insertTrack(track: TrackEntity)
 
-    @Query("UPDATE sync_schedule SET next_attempt = :deadline, failure_count = :attempt, in_flight = :inFlight, nextRetrySource = :source WHERE id = 0")
-    suspend fun updateSyncSchedule(attempt: Int, deadline: Long?, source: RetrySource, inFlight: Boolean)
+    @Query("UPDATE sync_schedule SET nextAttemptAtEpochMillis = :nextAttemptAtEpochMillis, retryAttempt = :retryAttempt, inFlight = :inFlight, retrySource = :retrySource WHERE id = 1")
+    suspend fun updateSyncSchedule(retryAttempt: Int, nextAttemptAtEpochMillis: Long?, retrySource: RetrySource?, inFlight: Boolean)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertSyncSchedule(schedule: SyncScheduleEntity)
 
     @Update
     suspend fun updateTrack(track: TrackEntity)
 
-    @Query("UPDATE tracks SET name_synced = 1, sync_error = NULL WHERE track_id = :localId")
+    @Query("UPDATE tracks SET serverNameSyncPending = 0, syncError = NULL WHERE localId = :localId")
     suspend fun markNameSynced(localId: String)
 
-    @Query("UPDATE tracks SET server_id = :serverId, write_token = :writeToken, view_url = :viewUrl, sync_error = NULL, permanent_error = 0 WHERE track_id = :localId")
+    @Query("UPDATE tracks SET serverTrackId = :serverId, writeToken = :writeToken, viewUrl = :viewUrl, syncError = NULL, permanentSyncFailure = 0 WHERE localId = :localId")
     suspend fun setServerTrack(localId: String, serverId: String, writeToken: String, viewUrl: String)
 
-    @Query("UPDATE tracks SET pending_create = 1, sync_error = NULL, permanent_error = 0 WHERE track_id = :localId")
+    @Query("UPDATE tracks SET serverCreationRequested = 1, syncError = NULL, permanentSyncFailure = 0 WHERE localId = :localId")
     suspend fun requestServerCreation(localId: String)
 
-    @Query("DELETE FROM tracks WHERE track_id = :localId")
+    @Query("DELETE FROM tracks WHERE localId = :localId")
     suspend fun deleteTrackRow(localId: String)
 
-    @Query("SELECT track_id FROM tracks ORDER BY updated_at DESC LIMIT 1")
+    @Query("SELECT localId FROM tracks ORDER BY createdAtEpochSeconds DESC LIMIT 1")
     suspend fun newestTrackId(): String?
 
-    @Query("UPDATE location_points SET upload_state = 'UPLOADED', uploaded_at = :uploadedAt WHERE point_id IN (:pointIds)")
+    @Query("UPDATE location_points SET uploadedAtEpochSeconds = :uploadedAt WHERE pointId IN (:pointIds)")
     suspend fun markUploaded(pointIds: List<String>, uploadedAt: Long)
 
-    @Query("DELETE FROM selected_upload_points WHERE track_id = :trackId")
+    @Query("UPDATE location_points SET uploadSelectionOrder = NULL WHERE trackLocalId = :trackId")
     suspend fun clearPointSelection(trackId: String)
 
     @Query("UPDATE tracks SET selected = 0")
     suspend fun clearSelection()
 
-    @Query("UPDATE tracks SET selected = CASE WHEN track_id = :localId THEN 1 ELSE 0 END")
+    @Query("UPDATE tracks SET selected = CASE WHEN localId = :localId THEN 1 ELSE 0 END")
     suspend fun selectOnly(localId: String)
 
-    @Query("UPDATE tracks SET capture_interval_seconds = :captureIntervalSeconds, upload_interval_minutes = :uploadIntervalMinutes WHERE track_id = :localId")
+    @Query("UPDATE tracks SET intervalMinutes = :captureIntervalSeconds, uploadIntervalMinutes = :uploadIntervalMinutes WHERE localId = :localId")
     suspend fun updateIntervals(localId: String, captureIntervalSeconds: Int, uploadIntervalMinutes: Int)
 
-    @Query("UPDATE tracks SET name = :name WHERE track_id = :localId")
+    @Query("UPDATE tracks SET name = :name WHERE localId = :localId")
     suspend fun updateName(localId: String, name: String)
 
     /**
-     * Inserts nothing when pointId has no row in location_points; a point already selected has its
+     * Only a track that the server already holds needs its new name sent on the next sync.
+     */
+    @Query("UPDATE tracks SET serverNameSyncPending = 1 WHERE localId = :localId AND serverTrackId IS NOT NULL")
+    suspend fun markNameSyncPending(localId: String)
+
+    /**
+     * Changes nothing when pointId has no row in location_points; a point already selected has its
      * position replaced.
      */
-    @Query("INSERT OR REPLACE INTO selected_upload_points (point_id, track_id, position) SELECT point_id, track_id, :order FROM location_points WHERE point_id = :pointId")
+    @Query("UPDATE location_points SET uploadSelectionOrder = :order WHERE pointId = :pointId")
     suspend fun selectPoint(pointId: String, order: Int)
 
-    @Query("SELECT EXISTS(SELECT 1 FROM selected_upload_points s JOIN location_points l ON l.point_id = s.point_id WHERE s.track_id = :trackId AND l.upload_state = 'PENDING' AND l.accuracy_dm > :maximumAccuracyDecimeters)")
+    @Query("SELECT EXISTS(SELECT 1 FROM location_points WHERE trackLocalId = :trackId AND uploadSelectionOrder IS NOT NULL AND uploadedAtEpochSeconds IS NULL AND accuracyDecimeters > :maximumAccuracyDecimeters)")
     suspend fun selectedPendingPointsExceedAccuracy(trackId: String, maximumAccuracyDecimeters: Int): Boolean
 
-    @Query("DELETE FROM location_points WHERE track_id = :trackId AND upload_state = 'PENDING' AND accuracy_dm > :maximumAccuracyDecimeters")
+    @Query("DELETE FROM location_points WHERE trackLocalId = :trackId AND uploadedAtEpochSeconds IS NULL AND accuracyDecimeters > :maximumAccuracyDecimeters")
     suspend fun deletePendingPointsExceedingAccuracy(trackId: String, maximumAccuracyDecimeters: Int): Int
 
-    @Query("UPDATE tracks SET backfill_active = :active WHERE track_id = :trackId")
+    @Query("UPDATE tracks SET backfillActive = :active WHERE localId = :trackId")
     suspend fun setBackfillActive(trackId: String, active: Boolean)
 
-    @Query("UPDATE tracks SET selected_newest_batch = :newest WHERE track_id = :trackId")
+    @Query("UPDATE tracks SET selectedNewestBatch = :newest WHERE localId = :trackId")
     suspend fun setSelectedNewestBatch(trackId: String, newest: Boolean)
 
-    @Query("UPDATE tracks SET last_uploaded_at = :uploadedAt, uploaded_points = (SELECT COUNT(*) FROM location_points WHERE track_id = :trackId AND upload_state <> 'PENDING') WHERE track_id = :trackId")
+    @Query("UPDATE tracks SET lastUploadedAtEpochSeconds = :uploadedAt WHERE localId = :trackId")
     suspend fun markTrackUploaded(trackId: String, uploadedAt: Long)
 
     @Transaction
@@ -234,8 +240,6 @@ interface TrackerDao {
         } else if (pendingCount(trackId) == 0) {
             setBackfillActive(trackId, false)
         }
-        // Recounts every non-pending point, so the total stays correct when a batch is
-        // acknowledged twice.
         markTrackUploaded(trackId, uploadedAt)
     }
 
