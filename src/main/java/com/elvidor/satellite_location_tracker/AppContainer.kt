@@ -49,7 +49,7 @@ class AppContainer(private val application: Application) {
     val syncCoordinator = SyncCoordinator(
         dao = database.trackerDao(),
         api = api,
-        networkState = networkState,
+        network = networkState,
     )
 
     /**
@@ -62,10 +62,10 @@ class AppContainer(private val application: Application) {
 
     val syncScheduler = SyncScheduler(
         dao = database.trackerDao(),
-        syncCoordinator = syncCoordinator,
-        networkState = networkState,
+        coordinator = syncCoordinator,
+        network = networkState,
         workQueue = WorkManagerSyncWorkQueue(application),
-        opportunisticSyncTimer = opportunisticSyncTimer,
+        opportunisticTimer = opportunisticSyncTimer,
     )
 
     /**

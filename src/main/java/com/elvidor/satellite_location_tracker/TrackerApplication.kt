@@ -1,17 +1,22 @@
 package com.elvidor.satellite_location_tracker
 
 import android.app.Application
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class TrackerApplication : Application() {
+class TrackerApplication : Application(), Configuration.Provider {
     /**
      * Assigned once in onCreate. Readers must not touch it before that runs.
      */
     lateinit var container: AppContainer
         private set
+
+    /** WorkManager initialises itself on demand from this, when AppContainer first asks for it. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -26,14 +26,14 @@ class SyncCoordinator(
      */
     private val syncMutex = Mutex()
 
-    suspend fun flush(
+    internal suspend fun flush(
         attempt: Int = 0,
     ): SyncOutcome = syncMutex.withLock {
         if (!network.connected) {
             val delay = retryPolicy.delayMillis(
-                attemptIndex = attempt,
+                attempt = attempt,
                 failure = ApiResult.Failure(null, "No network"),
-                bandwidthConstrained = network.bandwidthConstrained,
+                constrained = network.bandwidthConstrained,
             )!!
             return@withLock SyncOutcome.Retry(delay, RetrySource.LOCAL_BACKOFF)
         }
@@ -77,7 +77,7 @@ class SyncCoordinator(
                 val result = api.createTrack(
                     CreateTrackRequest(
                         requestId = track.createRequestId,
-                        startedAtEpochSeconds = track.createdAtEpochSeconds,
+                        createdAt = track.createdAtEpochSeconds,
                         name = track.name,
                     ),
                 )
@@ -87,7 +87,7 @@ class SyncCoordinator(
             }
             dao.setServerTrack(
                 localId = track.localId,
-                serverTrackId = response.trackId,
+                serverId = response.trackId,
                 writeToken = response.writeToken,
                 viewUrl = response.viewUrl,
             )
@@ -118,7 +118,7 @@ class SyncCoordinator(
             if (batch.isEmpty()) break
             val serverId = requireNotNull(track.serverTrackId)
             val token = requireNotNull(track.writeToken)
-            val response = when (val result = api.reportPoints(serverId, token, batch.reportPointsRequest())) {
+            val response = when (val result = api.reportPoints(serverId, token, reportPointsRequest(batch))) {
                 is ApiResult.Success -> result.value
                 is ApiResult.Failure -> return failure(track.localId, result, attempt, RequestPhase.LOCATION_UPDATE)
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Owns the single persisted sync schedule row. Every public entry point takes the same mutex, so
  * reading the row, deciding and writing it back never interleave.
  */
-class SyncScheduler(
+class SyncScheduler internal constructor(
     private val dao: TrackerDao,
     private val coordinator: SyncCoordinator,
     private val network: NetworkState,
@@ -188,7 +188,7 @@ class SyncScheduler(
         try {
             // `now` was taken before the flush, so retry delays count from the start of the
             // attempt. The cadence window below uses the time after the flush.
-            when (val outcome = coordinator.flush(retryAttempt = schedule.retryAttempt)) {
+            when (val outcome = coordinator.flush(attempt = schedule.retryAttempt)) {
                 SyncOutcome.Complete -> {
                     val activeTrack = dao.activeTrack()
                     if (activeTrack == null) {
@@ -230,9 +230,9 @@ class SyncScheduler(
             // Any other exception is handled as a generic failure with local backoff. A null delay
             // from the policy makes requireNotNull throw here.
             val delay = requireNotNull(retryPolicy.delayMillis(
-                retryAttempt = schedule.retryAttempt,
-                result = ApiResult.Failure(null, "Unexpected sync failure"),
-                bandwidthConstrained = network.bandwidthConstrained
+                attempt = schedule.retryAttempt,
+                failure = ApiResult.Failure(null, "Unexpected sync failure"),
+                constrained = network.bandwidthConstrained
             ))
             setAndEnqueue(
                 retryAttempt = schedule.retryAttempt + 1,

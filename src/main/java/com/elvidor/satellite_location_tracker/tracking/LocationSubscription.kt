@@ -3,7 +3,7 @@ package com.elvidor.satellite_location_tracker.tracking
 /**
  * Owns a cancellable source of location updates.
  */
-internal fun interface LocationSubscription {
+fun interface LocationSubscription {
     /**
      * Called on replacement or cancel, and on a result whose request became stale.
      */

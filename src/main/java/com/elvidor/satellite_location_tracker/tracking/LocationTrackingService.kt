@@ -44,8 +44,8 @@ class LocationTrackingService : Service() {
         val container = (application as TrackerApplication).container
         LocationSubscriptionManager(
             scope = scope,
-            loadActiveTrack = { container.database.trackerDao().activeTrack() },
-            subscribe = { activeTrack ->
+            loadConfiguration = { container.database.trackerDao().activeTrack() },
+            createSubscription = { activeTrack ->
             Log.i(
                 TAG,
                 "Subscribing to ${activeTrack.captureIntervalSeconds}-second captures and " +
@@ -56,7 +56,7 @@ class LocationTrackingService : Service() {
             lateinit var retryManager: LocationRetryManager<Location>
             retryManager = LocationRetryManager(
                 scope = scope,
-                acceptLocation = { candidate ->
+                isAcceptable = { candidate ->
                     val accepted = LocationQualityPolicy.acceptsHorizontalAccuracy(
                         if (candidate.hasAccuracy()) candidate.accuracy else null,
                     )
@@ -65,11 +65,11 @@ class LocationTrackingService : Service() {
                     }
                     accepted
                 },
-                subscribeHighAccuracy = { onLocation ->
+                createRetrySubscription = { onLocation ->
                     Log.i(TAG, "Starting 15-second high-accuracy retries for up to 2 minutes")
                     locationSource.subscribeToHighAccuracyRetries(onLocation)
                 },
-                saveLocation = { location ->
+                onAccepted = { location ->
                     Log.d(TAG, "Accepted location callback capturedAtMillis=${location.time}")
                     scope.launch {
                         // The active track is read again for every fix rather than reusing the one
@@ -88,7 +88,7 @@ class LocationTrackingService : Service() {
                             latitude = location.latitude,
                             longitude = location.longitude,
                             altitudeMeters = if (location.hasAltitude()) location.altitude else null,
-                            horizontalAccuracyMeters = if (location.hasAccuracy()) location.accuracy else null,
+                            accuracyMeters = if (location.hasAccuracy()) location.accuracy else null,
                         )
                         Log.d(
                             TAG,
@@ -116,7 +116,7 @@ class LocationTrackingService : Service() {
                 }
             }
             },
-            onNoActiveTrack = {
+            onConfigurationUnavailable = {
                 Log.w(TAG, "No active track found; stopping service")
                 stopSelf()
             },
