@@ -76,15 +76,15 @@ class MainActivity : ComponentActivity() {
             TrackerApp(
                 trackingState,
                 historyState,
-                trackingViewModel::updateName,
-                trackingViewModel::updateFrequency,
+                trackingViewModel::setCaptureInterval,
+                trackingViewModel::setUploadInterval,
                 ::requestLocationAndStart,
                 { trackingViewModel.stop(::stopTrackingService) },
                 { name -> trackingViewModel.createNew(name) },
-                historyViewModel::renameSelected,
-                trackingViewModel::refresh,
+                historyViewModel::rename,
+                trackingViewModel::retryNow,
                 historyViewModel::select,
-                historyViewModel::reverifySelected,
+                historyViewModel::delete,
                 { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) },
                 ::shareViewer,
                 ::hasPreciseLocation,
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
         ContextCompat.startForegroundService(
             this,
             Intent(this, LocationTrackingService::class.java)
-                .setAction("com.example.satellite_location_tracker.RECOVER_TRACKING"),
+                .setAction(LocationTrackingService.ACTION_RECOVER),
         )
     }
 
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
         // The stop reaches the running service as an action, followed by an immediate sync.
         startService(
             Intent(this, LocationTrackingService::class.java)
-                .setAction("com.example.satellite_location_tracker.STOP_TRACKING"),
+                .setAction(LocationTrackingService.ACTION_STOP),
         )
         (application as TrackerApplication).container.requestImmediateSync()
     }

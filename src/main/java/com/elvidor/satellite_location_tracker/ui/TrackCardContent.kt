@@ -22,6 +22,8 @@ import com.elvidor.satellite_location_tracker.data.local.TrackSummary
 @Composable
 internal fun ColumnScope.TrackCardContent(
     track: TrackSummary,
+    onSelectTrack: () -> Unit,
+    enabled: Boolean,
     onOpenViewer: (String) -> Unit,
     onShareViewer: (String) -> Unit,
     onRenameTrack: (TrackSummary) -> Unit,
@@ -39,7 +41,7 @@ internal fun ColumnScope.TrackCardContent(
         ) {
             // Unnamed tracks are titled with their creation time.
             Text(
-                track.name.ifEmpty { asTime(track.createdAtEpochSeconds) },
+                track.name.ifEmpty { track.createdAtEpochSeconds.asTime() },
                 fontWeight = FontWeight.Bold,
             )
             Text(
@@ -58,7 +60,7 @@ internal fun ColumnScope.TrackCardContent(
         // it is not repeated.
         if (track.name.isNotEmpty()) {
             Text(
-                asTime(track.createdAtEpochSeconds),
+                track.createdAtEpochSeconds.asTime(),
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -66,7 +68,7 @@ internal fun ColumnScope.TrackCardContent(
             "${track.pointCount} points \u00b7 ${track.unsentCount} unsent",
         )
         Text(
-            "Last shared ${asTime(track.lastUploadedAtEpochSeconds)}",
+            "Last shared ${track.lastUploadedAtEpochSeconds.asTime()}",
             style = MaterialTheme.typography.bodySmall,
         )
         // Copied to a local so the null check smart-casts; viewer actions appear only once a URL
@@ -79,6 +81,8 @@ internal fun ColumnScope.TrackCardContent(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
+            // Open makes this the current track, as a tap on the card does.
+            TextButton(onClick = onSelectTrack, enabled = enabled) { Text("Open") }
             // Both buttons are disabled for the active track and while any track is deleting, so a
             // second delete cannot be requested from here.
             TextButton(
@@ -92,7 +96,7 @@ internal fun ColumnScope.TrackCardContent(
                 enabled = track.status != TrackStatus.ACTIVE && state.deletingTrackId == null,
             ) {
                 // Only the card whose id matches deletingTrackId shows the in-progress label.
-                Text(if (state.deletingTrackId == track.id) "Deleting" else "Delete")
+                Text(if (state.deletingTrackId == track.localId) "Deleting" else "Delete")
             }
         }
     }

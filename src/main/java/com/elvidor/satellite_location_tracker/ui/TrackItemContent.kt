@@ -13,12 +13,12 @@ import androidx.compose.ui.graphics.Color
 import com.elvidor.satellite_location_tracker.data.local.TrackStatus
 import com.elvidor.satellite_location_tracker.data.local.TrackSummary
 
-private class TrackItemContent(
+internal class TrackItemContent(
     private val items: List<TrackSummary>,
     private val state: HistoryUiState,
     private val onSelectTrack: (TrackSummary) -> Unit,
-    private val onOpenViewer: (TrackSummary) -> Unit,
-    private val onShareViewer: (TrackSummary) -> Unit,
+    private val onOpenViewer: (String) -> Unit,
+    private val onShareViewer: (String) -> Unit,
     private val onRenameTrack: (TrackSummary) -> Unit,
     private val pendingDelete: MutableState<TrackSummary?>
 ) {
@@ -44,6 +44,8 @@ private class TrackItemContent(
         ) {
             TrackCardContent(
                 track = summary,
+                onSelectTrack = onClick,
+                enabled = summary.status != TrackStatus.ACTIVE && state.deletingTrackId != summary.localId,
                 onOpenViewer = onOpenViewer,
                 onShareViewer = onShareViewer,
                 onRenameTrack = onRenameTrack,

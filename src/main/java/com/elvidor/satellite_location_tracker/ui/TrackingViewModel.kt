@@ -41,9 +41,9 @@ class TrackingViewModel(
     ) { track: TrackSummary?, captureText, uploadText, isStarting, errorMessage ->
         TrackingUiState(
             track = track,
-            captureIntervalText = captureText,
-            uploadIntervalText = uploadText,
-            isStarting = isStarting,
+            captureIntervalInput = captureText,
+            uploadIntervalInput = uploadText,
+            starting = isStarting,
             message = errorMessage
         )
     }
@@ -69,7 +69,7 @@ class TrackingViewModel(
             retryAttempt = schedule?.retryAttempt ?: 0,
             nextAttemptAtEpochMillis = schedule?.nextAttemptAtEpochMillis,
             retrySource = schedule?.retrySource,
-            inFlight = schedule?.inFlight == true
+            syncInFlight = schedule?.inFlight == true
         )
     }.stateIn(
         viewModelScope,
@@ -180,6 +180,10 @@ class TrackingViewModel(
             }
         }
     }
+
+    /** Reads the database, so the answer does not wait for the state flow's first emission. */
+    suspend fun hasLocalActiveTracking(): Boolean =
+        container?.database?.trackerDao()?.hasActiveTrack() == true
 
     /**
      * Returns the Job so a caller can wait for it; it does nothing when there is no container.
