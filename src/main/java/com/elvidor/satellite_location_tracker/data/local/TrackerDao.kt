@@ -263,7 +263,7 @@ interface TrackerDao {
         // Deleted before looking up the newest track, so the deleted row cannot be chosen again.
         deleteTrackRow(localId)
         if (!deleted.selected) return
-        // The most recently updated remaining track takes over the selection; a draft is inserted
+        // The newest remaining track takes over the selection; a draft is inserted
         // only when no track is left.
         newestTrackId()?.let { selectOnly(it); return }
         insertTrack(replacementDraft)
