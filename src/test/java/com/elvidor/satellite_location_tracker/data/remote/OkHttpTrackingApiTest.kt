@@ -94,6 +94,7 @@ class OkHttpTrackingApiTest {
         server.enqueue(json(404, """{"error":"unknown track"}"""))
         server.enqueue(json(200, """{"accepted":1}"""))
         server.enqueue(json(200, "<html>"))
+        server.enqueue(json(200, ""))
         val request = ReportPointsRequest(points = listOf(CompactPoint("p1", 1, 2, 3)))
         val busy = api.reportPoints("t1", "tok", request) as ApiResult.Failure
         assertEquals(503 to 120_000L, busy.statusCode to busy.retryAfterMillis)
@@ -101,11 +102,11 @@ class OkHttpTrackingApiTest {
         val missing = api.deleteTrack("t1", "tok") as ApiResult.Failure
         assertEquals(404, missing.statusCode)
         assertTrue(!missing.retryable)
-        repeat(2) {
+        repeat(3) {
             val bad = api.reportPoints("t1", "tok", request) as ApiResult.Failure
             assertEquals("Invalid response", bad.exceptionCategory)
         }
-        assertEquals(listOf("HTTP 503", "HTTP 404", "Invalid response", "Invalid response"), metrics.map { it.resultCategory })
+        assertEquals(listOf("HTTP 503", "HTTP 404") + List(3) { "Invalid response" }, metrics.map { it.resultCategory })
     }
 
     /** An unknown host is a DNS failure and a refused connection a Connection failure, both retryable. */
