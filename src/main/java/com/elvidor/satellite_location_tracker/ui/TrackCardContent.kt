@@ -22,8 +22,6 @@ import com.elvidor.satellite_location_tracker.data.local.TrackSummary
 @Composable
 internal fun ColumnScope.TrackCardContent(
     track: TrackSummary,
-    onSelectTrack: () -> Unit,
-    enabled: Boolean,
     onOpenViewer: (String) -> Unit,
     onShareViewer: (String) -> Unit,
     onRenameTrack: (TrackSummary) -> Unit,
@@ -81,8 +79,6 @@ internal fun ColumnScope.TrackCardContent(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            // Open makes this the current track, as a tap on the card does.
-            TextButton(onClick = onSelectTrack, enabled = enabled) { Text("Open") }
             // Both buttons are disabled for the active track and while any track is deleting, so a
             // second delete cannot be requested from here.
             TextButton(

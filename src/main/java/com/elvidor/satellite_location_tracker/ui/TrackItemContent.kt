@@ -31,12 +31,11 @@ internal class TrackItemContent(
         val onClick = remember(onSelectTrack, summary) { { onSelectTrack(summary) } }
         // Tapping is disabled while the track is ACTIVE or while its localId matches
         // state.deletingTrackId, so a track that is recording or being deleted cannot be selected.
-        val selectable = summary.status != TrackStatus.ACTIVE && state.deletingTrackId != summary.localId
         Card(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
-                    enabled = selectable,
+                    enabled = summary.status != TrackStatus.ACTIVE && state.deletingTrackId != summary.localId,
                     onClick = onClick
                 ),
             colors = CardDefaults.cardColors(
@@ -45,8 +44,6 @@ internal class TrackItemContent(
         ) {
             TrackCardContent(
                 track = summary,
-                onSelectTrack = onClick,
-                enabled = selectable,
                 onOpenViewer = onOpenViewer,
                 onShareViewer = onShareViewer,
                 onRenameTrack = onRenameTrack,

@@ -122,7 +122,7 @@ class TrackerAppTest {
         rule.onNodeWithText("Rename").assertIsDisplayed()
     }
 
-    /** History lists both tracks; Open selects one and shows the Tracker tab; a confirmed Delete removes a local-only track. */
+    /** History lists both tracks; a tap on a card selects it and shows the Tracker tab; a confirmed Delete removes a local-only track. */
     @Test fun historyOpensAndDeletes() {
         val first = selected().localId
         runBlocking {
@@ -135,7 +135,7 @@ class TrackerAppTest {
         rule.onNodeWithText("Second").assertIsDisplayed()
         rule.onNodeWithText("Current track").assertIsDisplayed()
 
-        rule.onNode(hasText("Open") and hasAnyAncestor(hasText("First"))).performClick()
+        rule.onNodeWithText("First").performClick()
         waitForDb { dao.selectedTrack()?.localId == first }
         waitFor("Start tracking")
         rule.onNodeWithText("First").assertIsDisplayed()
