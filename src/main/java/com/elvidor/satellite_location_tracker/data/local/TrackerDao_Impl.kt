@@ -49,18 +49,8 @@ public class TrackerDao_Impl(
       protected override fun bind(statement: SQLiteStatement, entity: SyncScheduleEntity) {
         statement.bindLong(1, entity.id.toLong())
         statement.bindLong(2, entity.retryAttempt.toLong())
-        val _tmpNextAttemptAtEpochMillis: Long? = entity.nextAttemptAtEpochMillis
-        if (_tmpNextAttemptAtEpochMillis == null) {
-          statement.bindNull(3)
-        } else {
-          statement.bindLong(3, _tmpNextAttemptAtEpochMillis)
-        }
-        val _tmpRetrySource: String? = __converters.retrySourceToString(entity.retrySource)
-        if (_tmpRetrySource == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindText(4, _tmpRetrySource)
-        }
+        __bindLongOrNull(statement, 3, entity.nextAttemptAtEpochMillis)
+        __bindTextOrNull(statement, 4, __converters.retrySourceToString(entity.retrySource))
         statement.bindLong(5, if (entity.inFlight) 1L else 0L)
       }
     }
@@ -236,11 +226,7 @@ public class TrackerDao_Impl(
     message: String?,
     permanent: Boolean,
   ): Unit = __execute("UPDATE tracks SET syncError = ?, permanentSyncFailure = ? WHERE localId = ?") { _stmt ->
-    if (message == null) {
-      _stmt.bindNull(1)
-    } else {
-      _stmt.bindText(1, message)
-    }
+    __bindTextOrNull(_stmt, 1, message)
     _stmt.bindLong(2, if (permanent) 1L else 0L)
     _stmt.bindText(3, localId)
   }
@@ -251,19 +237,10 @@ public class TrackerDao_Impl(
     retrySource: RetrySource?,
     inFlight: Boolean,
   ): Unit = __execute("UPDATE sync_schedule SET nextAttemptAtEpochMillis = ?, retryAttempt = ?, inFlight = ?, retrySource = ? WHERE id = 1") { _stmt ->
-    if (nextAttemptAtEpochMillis == null) {
-      _stmt.bindNull(1)
-    } else {
-      _stmt.bindLong(1, nextAttemptAtEpochMillis)
-    }
+    __bindLongOrNull(_stmt, 1, nextAttemptAtEpochMillis)
     _stmt.bindLong(2, retryAttempt.toLong())
     _stmt.bindLong(3, if (inFlight) 1L else 0L)
-    val _tmpRetrySource: String? = __converters.retrySourceToString(retrySource)
-    if (_tmpRetrySource == null) {
-      _stmt.bindNull(4)
-    } else {
-      _stmt.bindText(4, _tmpRetrySource)
-    }
+    __bindTextOrNull(_stmt, 4, __converters.retrySourceToString(retrySource))
   }
 
   public override suspend fun markNameSynced(localId: String): Unit =
@@ -552,12 +529,7 @@ public class TrackerDao_Impl(
     __bindTextOrNull(statement, 8, entity.serverTrackId)
     __bindTextOrNull(statement, 9, entity.writeToken)
     __bindTextOrNull(statement, 10, entity.viewUrl)
-    val _tmpLastUploadedAtEpochSeconds: Long? = entity.lastUploadedAtEpochSeconds
-    if (_tmpLastUploadedAtEpochSeconds == null) {
-      statement.bindNull(11)
-    } else {
-      statement.bindLong(11, _tmpLastUploadedAtEpochSeconds)
-    }
+    __bindLongOrNull(statement, 11, entity.lastUploadedAtEpochSeconds)
     __bindTextOrNull(statement, 12, entity.syncError)
     statement.bindLong(13, if (entity.permanentSyncFailure) 1L else 0L)
     statement.bindLong(14, if (entity.backfillActive) 1L else 0L)
@@ -569,6 +541,10 @@ public class TrackerDao_Impl(
 
   private fun __bindTextOrNull(statement: SQLiteStatement, index: Int, value: String?) {
     if (value == null) statement.bindNull(index) else statement.bindText(index, value)
+  }
+
+  private fun __bindLongOrNull(statement: SQLiteStatement, index: Int, value: Long?) {
+    if (value == null) statement.bindNull(index) else statement.bindLong(index, value)
   }
 
   private fun __textOrNull(_stmt: SQLiteStatement, column: String): String? {
