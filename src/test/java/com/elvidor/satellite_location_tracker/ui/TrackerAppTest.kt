@@ -24,6 +24,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.elvidor.satellite_location_tracker.MainActivity
 import com.elvidor.satellite_location_tracker.TrackerApplication
 import com.elvidor.satellite_location_tracker.data.AppSettings
+import com.elvidor.satellite_location_tracker.data.local.RetrySource
 import com.elvidor.satellite_location_tracker.data.local.TrackEntity
 import com.elvidor.satellite_location_tracker.data.local.TrackStatus
 import com.elvidor.satellite_location_tracker.tracking.LocationTrackingService
@@ -78,6 +79,15 @@ class TrackerAppTest {
         assertEquals(TrackStatus.STOPPED, runBlocking { dao.track(id)!!.status })
         assertEquals(LocationTrackingService.ACTION_STOP, shadowOf(app).nextStartedService.action)
         rule.onNodeWithText("Start tracking").assertIsEnabled()
+    }
+
+    /** A stored server wait reaches the Tracker tab from the schedule row: countdown, note, and Retry now held off. */
+    @Test fun storedServerWaitShowsOnTrackerTab() {
+        waitForDb { dao.syncSchedule() != null }
+        runBlocking { dao.updateSyncSchedule(1, System.currentTimeMillis() + 120_000, RetrySource.SERVER_RETRY_AFTER, false) }
+        waitFor("The server requested this wait.")
+        rule.onNodeWithText("Server retry in", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("Retry now").assertIsNotEnabled()
     }
 
     /** Without precise location, Start explains first; Continue requests it, and the grant starts tracking. */
