@@ -1,5 +1,8 @@
 package com.elvidor.satellite_location_tracker.sync
 
+import android.net.NetworkCapabilities
+import android.os.Build
+
 interface NetworkState {
   val connected: Boolean
   val bandwidthConstrained: Boolean
@@ -9,3 +12,16 @@ interface NetworkState {
   val satellite: Boolean get() = false
   val defaultNetworkActive: Boolean get() = false
 }
+
+fun NetworkCapabilities.networkSnapshot(sdk: Int) = NetworkSnapshot(
+  connected = hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+  // 10: satellite transport (API 35+)
+  satellite = sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
+    hasTransport(10),
+  // 37: capability marking a network as not bandwidth constrained (API 36+)
+  constrained = if (sdk >= 36) {
+    !hasCapability(37)
+  } else {
+    null
+  },
+)
