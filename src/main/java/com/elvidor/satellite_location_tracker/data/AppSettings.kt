@@ -1,7 +1,6 @@
 package com.elvidor.satellite_location_tracker.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.net.URI
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

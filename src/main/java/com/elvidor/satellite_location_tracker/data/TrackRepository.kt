@@ -11,7 +11,6 @@ import com.elvidor.satellite_location_tracker.data.remote.TrackingApi
 import java.time.Clock
 import java.util.UUID
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow

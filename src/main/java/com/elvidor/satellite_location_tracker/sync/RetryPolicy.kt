@@ -2,7 +2,6 @@ package com.elvidor.satellite_location_tracker.sync
 
 import com.elvidor.satellite_location_tracker.data.remote.ApiResult
 import kotlin.random.Random
-import kotlin.ranges.coerceIn
 
 /**
  * Backs off retryable failures.

@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 import com.elvidor.satellite_location_tracker.AppContainer
-import com.elvidor.satellite_location_tracker.data.Tracks
 
 /** App-level factory that gives each ViewModel the container's shared repository. */
 class TrackerViewModelFactory(
