@@ -15,9 +15,8 @@ interface NetworkState {
 
 fun NetworkCapabilities.networkSnapshot(sdk: Int) = NetworkSnapshot(
   connected = hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
-  // 10: satellite transport (API 35+)
   satellite = sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
-    hasTransport(10),
+    hasTransport(NetworkCapabilities.TRANSPORT_SATELLITE),
   // 37: capability marking a network as not bandwidth constrained (API 36+)
   constrained = if (sdk >= 36) {
     !hasCapability(37)

@@ -44,13 +44,13 @@ internal fun ColumnScope.TrackCardContent(
             )
             Text(
                 historyStatus(track),
-                color = Color(4283589209),
+                color = Color(0xFF526259),
             )
         }
         if (track.selected) {
             Text(
                 "Current track",
-                color = Color(4281231432),
+                color = Color(0xFF2E6848),
                 fontWeight = FontWeight.SemiBold,
             )
         }

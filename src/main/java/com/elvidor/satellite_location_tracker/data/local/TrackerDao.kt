@@ -6,6 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import com.elvidor.satellite_location_tracker.data.LocationQualityPolicy
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -174,7 +175,7 @@ interface TrackerDao {
     ): List<LocationPointEntity> {
         // 1_000 decimetres is 100 m; pending points with a worse reported accuracy are discarded
         // before a batch is chosen.
-        val poorAccuracyDecimeters = 1_000
+        val poorAccuracyDecimeters = LocationQualityPolicy.MAX_HORIZONTAL_ACCURACY_DECIMETERS
         // Must run before the delete: once the points are gone the join no longer finds them, and
         // a selection that lost points would go unnoticed.
         val selectedPointChanged = selectedPendingPointsExceedAccuracy(trackId, poorAccuracyDecimeters)
