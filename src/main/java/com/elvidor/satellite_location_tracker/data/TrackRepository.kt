@@ -90,7 +90,7 @@ class TrackRepository(
         check(dao.activeTrack() == null) { "Cannot switch tracks while tracking" }
         val track = dao.track(localId)
         requireNotNull(track)
-        check(track.status != TrackStatus.ACTIVE) { "Check failed." }
+        check(track.status != TrackStatus.ACTIVE)
         check(localId !in deletingTrackIds) { "Track deletion is in progress" }
         dao.selectOnly(localId)
     }
@@ -125,8 +125,7 @@ class TrackRepository(
             } else {
                 val token = track.writeToken
                     ?: return TrackDeletionResult.Failed(retryable = false, diagnostic = "Delete setup missing")
-                val operation = api
-                val response = operation
+                val response = api
                     ?.deleteTrack(trackId = serverId, token = token)
                     ?: return TrackDeletionResult.Failed(retryable = false, diagnostic = "Delete API unavailable")
                 when (response) {

@@ -53,8 +53,7 @@ class LocationTrackingService : Service() {
             )
             container.syncScheduler.scheduleCadence(activeTrack.uploadIntervalMinutes)
             val locationSource = container.createLocationSource()
-            lateinit var retryManager: LocationRetryManager<Location>
-            retryManager = LocationRetryManager(
+            val retryManager = LocationRetryManager<Location>(
                 scope = scope,
                 isAcceptable = { candidate ->
                     val accepted = LocationQualityPolicy.acceptsHorizontalAccuracy(
