@@ -176,13 +176,13 @@ class SyncScheduler internal constructor(
         enqueueMode: SyncEnqueueMode
     ) {
         val now = clock.millis()
-        val schedulePreviousState = schedule.nextAttemptAtEpochMillis
+        val previousDeadline = schedule.nextAttemptAtEpochMillis
         // The flag is set with the old deadline left unchanged. If the process dies mid-flush,
         // initialize clears the flag and re-enqueues from that deadline.
         opportunisticTimer.replace(null)
         dao.updateSyncSchedule(
             retryAttempt = schedule.retryAttempt,
-            nextAttemptAtEpochMillis = schedulePreviousState,
+            nextAttemptAtEpochMillis = previousDeadline,
             retrySource = schedule.retrySource,
             inFlight = true
         )
@@ -220,7 +220,7 @@ class SyncScheduler internal constructor(
                 // coroutine, and the flag would stay set.
                 dao.updateSyncSchedule(
                     retryAttempt = schedule.retryAttempt,
-                    nextAttemptAtEpochMillis = schedulePreviousState,
+                    nextAttemptAtEpochMillis = previousDeadline,
                     retrySource = schedule.retrySource,
                     inFlight = false
                 )

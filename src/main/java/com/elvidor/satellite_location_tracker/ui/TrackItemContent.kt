@@ -23,7 +23,7 @@ internal class TrackItemContent(
     private val pendingDelete: MutableState<TrackSummary?>
 ) {
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val summary = items[index]
         // Keyed on both the callback and the summary, so the same lambda is reused across

@@ -95,8 +95,8 @@ fun TrackerApp(
     baseUrl: String,
     onBaseUrlChanged: (String) -> Unit,
 ) {
-    // 0, 1 and 2 follow the order of the navigation items below and are read by trackerContent to
-    // pick the tab. Plain remember, not rememberSaveable, so the tab and open dialogs reset to
+    // 0, 1 and 2 follow the order of the navigation items below and are read by TrackerAppContent
+    // to pick the tab. Plain remember, not rememberSaveable, so the tab and open dialogs reset to
     // defaults when the activity is recreated.
     val tabState = remember { mutableIntStateOf(0) }
     val explainPermission = remember { mutableStateOf(false) }
@@ -779,7 +779,7 @@ private fun HistoryScreen(
                     Text("Delete")
                 }
             },
-            dismissButton = { historyDeleteButton(state, pendingDelete) },
+            dismissButton = { CancelDeleteButton(state, pendingDelete) },
         )
     }
 }
@@ -798,7 +798,7 @@ private fun confirmDeleteTrack(
 }
 
 @Composable
-private fun historyDeleteButton(
+private fun CancelDeleteButton(
     state: HistoryUiState,
     pendingDelete: MutableState<TrackSummary?>,
 ) {
