@@ -43,7 +43,7 @@ class TrackRepositoryTest {
         assertTrue("expected ${T::class.simpleName}, got $thrown", thrown is T)
     }
 
-    /** Jobs 2, 4, 5: create a named track, select another, start within the interval ranges, one active track only, stop. */
+    /** Create a named track, select another, start within the interval ranges, one active track only, stop. */
     @Test fun createSelectStartStop() = runBlocking {
         val repo = app.container.trackRepository
         val draft = startDraft().localId
@@ -65,7 +65,7 @@ class TrackRepositoryTest {
         assertEquals(TrackStatus.ACTIVE, dao.track(draft)!!.status)
     }
 
-    /** Job 6: name rules, refused while active, and a name sync flagged only once the server holds the track. */
+    /** Name rules, refused while active, and a name sync flagged only once the server holds the track. */
     @Test fun rename() = runBlocking {
         val repo = app.container.trackRepository
         val id = startDraft().localId
@@ -81,7 +81,7 @@ class TrackRepositoryTest {
         assertEquals("Trip2", dao.track(id)!!.name)
     }
 
-    /** Job 8: server failures keep the track with their retry flag and text; the selection passes to the newest track, else a new draft. */
+    /** Server failures keep the track with their retry flag and text; the selection passes to the newest track, else a new draft. */
     @Test fun delete() = runBlocking {
         var answer: ApiResult<Unit> = ApiResult.Failure(404, "gone")
         val calls = mutableListOf<String>()
@@ -117,7 +117,7 @@ class TrackRepositoryTest {
         assertEquals(List(3) { "S1:tok" }, calls)
     }
 
-    /** Job 3: a fix at exactly 100 m is stored scaled, a worse one is not, and a repeated point id returns false. */
+    /** A fix at exactly 100 m is stored scaled, a worse one is not, and a repeated point id returns false. */
     @Test fun saveLocation() = runBlocking {
         val ids = ArrayDeque(listOf("p1", "p2", "p2"))
         val repo = TrackRepository(dao = dao, newId = { ids.removeFirst() })
@@ -135,7 +135,7 @@ class TrackRepositoryTest {
         )
     }
 
-    /** Job 11's batches: newest 25 first, backfill oldest first after acknowledge, a poor point rebuilds a selected batch. */
+    /** Upload batches: newest 25 first, backfill oldest first after acknowledge, a poor point rebuilds a selected batch. */
     @Test fun uploadBatches() = runBlocking {
         val repo = app.container.trackRepository
         startDraft()
@@ -156,7 +156,7 @@ class TrackRepositoryTest {
         assertEquals((1..25L).toList(), dao.qualityCheckedUploadBatch(id).map { it.capturedAtEpochSeconds })
     }
 
-    /** Job 15: a version-1 tracker.db migrates to 5 and passes validation; its 5-minute interval reads 300 s capture, 5 min upload. */
+    /** A version-1 tracker.db migrates to 5 and passes validation; its 5-minute interval reads 300 s capture, 5 min upload. */
     @Test fun migratesFromVersion1() = runBlocking {
         val dir = Files.createTempDirectory("v1").toFile()
         val context = object : ContextWrapper(app) {
